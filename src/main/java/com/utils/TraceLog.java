@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.Header;
 
@@ -166,6 +167,8 @@ public class TraceLog {
 	 * 日志队列 记录日志
 	 */
 	private static Hashtable<String, String> logs = new Hashtable<String, String>();
+	/** 日志队列键的序号，使同一毫秒的日志不互相覆盖 */
+	private static final AtomicLong LOG_SEQ = new AtomicLong();
 
 	/**
 	 * 用户ID
@@ -514,10 +517,9 @@ public class TraceLog {
 		logstr = timestamp + DEPART + matchLen(0, ActionLevel.LENGTH) + DEPART
 				+ matchLen(action, Action.LENGTH) + DEPART + logstr + DEPART
 				+ token + "\r\n";
-		// Entries are keyed by a millisecond timestamp, so two calls in the same millisecond
-		// overwrite each other and only the last is kept. Because the table is a Hashtable, the
-		// writer may emit entries out of time order.
-		logs.put(timestamp, logstr);
+		// Entries are keyed by the timestamp and a sequence number, so no two calls share a key.
+		// Because the table is a Hashtable, the writer may emit entries out of time order.
+		logs.put(timestamp + LOG_SEQ.incrementAndGet(), logstr);
 		if (isPrintLog)
 			Log.e("TraceLog", logstr);
 		synchronized (LOCK) {
@@ -552,7 +554,7 @@ public class TraceLog {
 				+ DEPART + token + "\r\n";
 		if (isPrintLog)
 			Log.e("TraceLog", logstr);
-		logs.put(timestamp, logstr);
+		logs.put(timestamp + LOG_SEQ.incrementAndGet(), logstr);
 		synchronized (LOCK) {
 			LOCK.notifyAll();
 		}

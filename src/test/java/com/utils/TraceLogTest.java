@@ -74,18 +74,12 @@ public class TraceLogTest {
 	@Test
 	public void traceWritesEachKindOfRecord() throws Exception {
 		TraceLog.trace(Action.CLICK, "tok", map("page", "Home", "button", "OK"));
-		Thread.sleep(1);
 		TraceLog.trace(Action.NET_SEND, "tok", map("data", "a=1", "url", "http://host/api"));
-		Thread.sleep(1);
 		TraceLog.trace(Action.NEW_PAGE, "tok", "MainPage");
-		Thread.sleep(1);
 		TraceLog.trace(Action.EXCEPTION, "tok", new IllegalStateException("boom"));
-		Thread.sleep(1);
 		TraceLog.trace(Action.CALL_WAP_JS, "tok", map("interface", "SendSN", "params", "SN1"));
-		Thread.sleep(1);
 		TraceLog.trace(Action.DEVICE_BEHAVIOUR, "tok",
 				map("deviceType", "meter", "command", "read", "params", "p", "returnMes", "ok"));
-		Thread.sleep(1);
 		TraceLog.trace(Action.LOGIN, ActionLevel.WARNING, "tok", "user1");
 
 		waitForRecord("00|0002|Home|OK|tok\r\n");
@@ -96,6 +90,14 @@ public class TraceLogTest {
 		waitForRecord("00|0007|SendSN|SN1|tok\r\n");
 		waitForRecord("00|0008|meter|read|p|ok|tok\r\n");
 		waitForRecord("01|0009|user1|tok\r\n");
+	}
+
+	@Test
+	public void traceKeepsEveryRecordOfOneMillisecond() throws Exception {
+		for (int i = 0; i < 50; i++)
+			TraceLog.trace(Action.CLICK, "", map("page", "Burst", "button", "b" + i));
+		for (int i = 0; i < 50; i++)
+			waitForRecord("00|0002|Burst|b" + i + "|\r\n");
 	}
 
 	@Test
