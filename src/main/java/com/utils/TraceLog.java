@@ -205,7 +205,7 @@ public class TraceLog {
 		// The ENV record is queued before the file opens. It stays in the table until the writer
 		// task starts and finds isCurrentLogInit set.
 		isCurrentLogInit = initLogFile(ctx);
-		new LogTask().execute();
+		new LogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public static void setServiceUrl(String url) {
