@@ -63,10 +63,10 @@ public class AsyncHttpClient {
 		}
 		List<Header> headers = new ArrayList<Header>();
 		for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+			if (header.getKey() == null) // the status line
+				continue;
 			for (String value : header.getValue()) {
-				if (header.getKey() != null) {
-					headers.add(new BasicHeader(header.getKey(), value));
-				}
+				headers.add(new BasicHeader(header.getKey(), value));
 			}
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
