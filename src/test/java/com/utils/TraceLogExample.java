@@ -1,9 +1,6 @@
 package com.utils;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,10 +55,7 @@ public class TraceLogExample {
 			TraceLog.setServiceUrl(url);
 			TraceLog.uploadHistory(app);
 			// onPostExecute runs on the main looper: idle it until the server has answered.
-			for (int i = 0; i < 200 && ShadowLog.getLogsForTag("uploadHistory").isEmpty(); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
+			TraceLogUploadTest.waitUntil(() -> !ShadowLog.getLogsForTag("uploadHistory").isEmpty());
 		}
 		Thread.sleep(500);
 		TraceLog.setExit(true);

@@ -65,7 +65,7 @@ public class TraceLogUploadTest {
 	}
 
 	/** Idles the main looper, where uploadHistory's onPostExecute runs, until done holds. */
-	private static void waitUntil(BooleanSupplier done) throws Exception {
+	static void waitUntil(BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
