@@ -21,9 +21,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.Header;
@@ -166,8 +166,9 @@ public class TraceLog {
 	/**
 	 * 日志队列 记录日志
 	 */
-	private static Hashtable<String, String> logs = new Hashtable<String, String>();
-	/** 日志队列键的序号，使同一毫秒的日志不互相覆盖 */
+	private static ConcurrentSkipListMap<String, String> logs =
+			new ConcurrentSkipListMap<String, String>();
+	/** 日志队列键的序号，使同一毫秒的日志不互相覆盖且按记录顺序排列 */
 	private static final AtomicLong LOG_SEQ = new AtomicLong();
 
 	/**
@@ -517,9 +518,9 @@ public class TraceLog {
 		logstr = timestamp + DEPART + matchLen(0, ActionLevel.LENGTH) + DEPART
 				+ matchLen(action, Action.LENGTH) + DEPART + logstr + DEPART
 				+ token + "\r\n";
-		// Entries are keyed by the timestamp and a sequence number, so no two calls share a key.
-		// Because the table is a Hashtable, the writer may emit entries out of time order.
-		logs.put(timestamp + LOG_SEQ.incrementAndGet(), logstr);
+		// Entries are keyed by the timestamp and a zero-padded sequence number, so no two calls
+		// share a key and the sorted table hands them to the writer in time order.
+		logs.put(timestamp + String.format("%019d", LOG_SEQ.incrementAndGet()), logstr);
 		if (isPrintLog)
 			Log.e("TraceLog", logstr);
 		synchronized (LOCK) {
@@ -554,7 +555,7 @@ public class TraceLog {
 				+ DEPART + token + "\r\n";
 		if (isPrintLog)
 			Log.e("TraceLog", logstr);
-		logs.put(timestamp + LOG_SEQ.incrementAndGet(), logstr);
+		logs.put(timestamp + String.format("%019d", LOG_SEQ.incrementAndGet()), logstr);
 		synchronized (LOCK) {
 			LOCK.notifyAll();
 		}

@@ -96,8 +96,12 @@ public class TraceLogTest {
 	public void traceKeepsEveryRecordOfOneMillisecond() throws Exception {
 		for (int i = 0; i < 50; i++)
 			TraceLog.trace(Action.CLICK, "", map("page", "Burst", "button", "b" + i));
+		String log = null;
 		for (int i = 0; i < 50; i++)
-			waitForRecord("00|0002|Burst|b" + i + "|\r\n");
+			log = waitForRecord("00|0002|Burst|b" + i + "|\r\n");
+		for (int i = 1; i < 50; i++)
+			assertTrue("b" + i + " in time order",
+					log.indexOf("|b" + (i - 1) + "|") < log.indexOf("|b" + i + "|"));
 	}
 
 	@Test
