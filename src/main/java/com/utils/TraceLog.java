@@ -274,9 +274,9 @@ public class TraceLog {
 						requestParams.put("file", zipFile);
 					} catch (IOException e) {
 						e.printStackTrace();
+						zipFile.delete();
+						return null;
 					}
-					// The parameters are still returned if zipping fails, so the post may go out
-					// without the file part.
 					return new Object[] { requestParams, zipFile };
 				} else {
 					return null;

@@ -124,6 +124,24 @@ public class TraceLogUploadTest {
 	}
 
 	@Test
+	public void failedZipSendsNothingAndKeepsLogs() throws Exception {
+		serve(200);
+		File older = writeOlderLog("20000101000000002null.log");
+		File unreadable = new File(dir, "folder.log");
+		unreadable.mkdir();
+		TraceLog.setPrintLog(true);
+		TraceLog.uploadHistory(RuntimeEnvironment.getApplication());
+		waitUntil(() -> ShadowLog.getLogsForTag("uploadHistory").stream()
+				.anyMatch(log -> log.msg.equals("read Log err")));
+		TraceLog.setPrintLog(false);
+		unreadable.delete();
+		Thread.sleep(200);
+		assertTrue(posts.isEmpty());
+		assertTrue(older.exists());
+		assertEquals(0, zipCount());
+	}
+
+	@Test
 	public void noServerAddressSendsNothing() throws Exception {
 		TraceLog.setServiceUrl(null);
 		TraceLog.uploadHistory(RuntimeEnvironment.getApplication());
