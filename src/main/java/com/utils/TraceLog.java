@@ -143,7 +143,7 @@ public class TraceLog {
 	 */
 	static boolean isPrintLog = false;
 
-	private static boolean isExit = false;
+	private static volatile boolean isExit = false;
 	private static boolean isCurrentLogInit = false;
 
 	private static final String FILE_SUFFIX = ".log";
@@ -215,6 +215,9 @@ public class TraceLog {
 
 	public static void setExit(boolean isExit) {
 		TraceLog.isExit = isExit;
+		synchronized (LOCK) {
+			LOCK.notifyAll();
+		}
 	}
 
 	/**
@@ -689,13 +692,13 @@ public class TraceLog {
 			String logstr = null;
 			while (!isExit) {
 
-				// The empty check runs before taking LOCK, so a trace() that adds an entry and
-				// calls notifyAll between this check and wait() is not seen until the next trace
-				// call wakes the writer.
+				// The checks are repeated under LOCK, so a trace() or setExit() between the first
+				// check and wait() is not missed.
 				if (logs.isEmpty()) {
 					synchronized (LOCK) {
 						try {
-							LOCK.wait();
+							if (logs.isEmpty() && !isExit)
+								LOCK.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
