@@ -166,8 +166,8 @@ public class TraceLog {
 	/**
 	 * 日志队列 记录日志
 	 */
-	private static ConcurrentSkipListMap<String, String> logs =
-			new ConcurrentSkipListMap<String, String>();
+	private static ConcurrentSkipListMap<Long, String> logs =
+			new ConcurrentSkipListMap<Long, String>();
 	/** 日志队列键的序号，使同一毫秒的日志不互相覆盖且按记录顺序排列 */
 	private static final AtomicLong LOG_SEQ = new AtomicLong();
 
@@ -521,9 +521,9 @@ public class TraceLog {
 		logstr = timestamp + DEPART + matchLen(0, ActionLevel.LENGTH) + DEPART
 				+ matchLen(action, Action.LENGTH) + DEPART + logstr + DEPART
 				+ token + "\r\n";
-		// Entries are keyed by the timestamp and a zero-padded sequence number, so no two calls
-		// share a key and the sorted table hands them to the writer in time order.
-		logs.put(timestamp + String.format("%019d", LOG_SEQ.incrementAndGet()), logstr);
+		// Entries are keyed by a sequence number, so no two calls share a key and the sorted
+		// table hands them to the writer in the order they were traced.
+		logs.put(LOG_SEQ.incrementAndGet(), logstr);
 		if (isPrintLog)
 			Log.e("TraceLog", logstr);
 		synchronized (LOCK) {
@@ -558,7 +558,7 @@ public class TraceLog {
 				+ DEPART + token + "\r\n";
 		if (isPrintLog)
 			Log.e("TraceLog", logstr);
-		logs.put(timestamp + String.format("%019d", LOG_SEQ.incrementAndGet()), logstr);
+		logs.put(LOG_SEQ.incrementAndGet(), logstr);
 		synchronized (LOCK) {
 			LOCK.notifyAll();
 		}

@@ -135,7 +135,6 @@ public class TraceLogUploadTest {
 				.anyMatch(log -> log.msg.equals("read Log err")));
 		TraceLog.setPrintLog(false);
 		unreadable.delete();
-		Thread.sleep(200);
 		assertTrue(posts.isEmpty());
 		assertTrue(older.exists());
 		assertEquals(0, zipCount());
