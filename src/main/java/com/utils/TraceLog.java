@@ -317,9 +317,9 @@ public class TraceLog {
 							}
 
 							@Override
-							protected void onSuccess(int intValue,
+							protected void onSuccess(int statusCode,
 									Header[] headers, byte[] response, long lastModified) {
-								super.onSuccess(intValue, headers, response,
+								super.onSuccess(statusCode, headers, response,
 										lastModified);
 								Log.e("uploadHistory", "日志上传成功"
 										+ new String(response));
