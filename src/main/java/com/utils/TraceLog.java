@@ -518,7 +518,8 @@ public class TraceLog {
 		String timestamp = getDateTime(DATE_FORMAT);
 		// The record layout is time|level|action|text|token. Here the level is always 0, written
 		// as "00", and an action of 6 is written as "0006".
-		logstr = timestamp + DEPART + matchLen(0, ActionLevel.LENGTH) + DEPART
+		logstr = timestamp + DEPART
+				+ matchLen(ActionLevel.ORDINARY, ActionLevel.LENGTH) + DEPART
 				+ matchLen(action, Action.LENGTH) + DEPART + logstr + DEPART
 				+ token + "\r\n";
 		// Entries are keyed by a sequence number, so no two calls share a key and the sorted
