@@ -342,8 +342,7 @@ public class TraceLog {
 													.getKey()
 													.equals(logFile.getName()))
 												continue;
-											Log.e("removeLogs", entry.getKey()
-													.toString());
+											Log.e("removeLogs", entry.getKey());
 											entry.getValue().delete();
 										}
 										// This deletes every .zip in the log directory, not only
@@ -468,8 +467,7 @@ public class TraceLog {
 
 		// listFiles returns null if cacheDir cannot be read, which would throw here. With no .log
 		// files the method returns null, and the loop does not run.
-		int loglistlen = fileList.length;
-		if (loglistlen > 0)
+		if (fileList.length > 0)
 			files = new HashMap<String, File>();
 		for (File file : fileList) {
 			Log.e("TraceLog", "fileName:" + file.getName());
@@ -507,8 +505,7 @@ public class TraceLog {
 	 */
 	public static void trace(int action, String token, Object obj) {
 
-		String logstr = null;
-		logstr = switchLogStr(action, obj);
+		String logstr = switchLogStr(action, obj);
 		// When no formatter matches the action or the object's type, obj.toString() is used. If
 		// obj is null the text becomes "null".
 		if (TextUtils.isEmpty(logstr) && obj != null) {
@@ -545,8 +542,7 @@ public class TraceLog {
 	 *            需要记录的对象
 	 */
 	public static void trace(int action, int level, String token, Object obj) {
-		String logstr = null;
-		logstr = switchLogStr(action, obj);
+		String logstr = switchLogStr(action, obj);
 		if (TextUtils.isEmpty(logstr) && obj != null) {
 			logstr = obj.toString();
 		}
