@@ -405,14 +405,14 @@ public class TraceLog {
 	/**
 	 * 前补0到指定长度
 	 */
-	private static String matchLen(int len, int ratedLen) {
-		String strLen = String.valueOf(len);
+	private static String matchLen(int number, int ratedLen) {
+		String padded = String.valueOf(number);
 		// Pads only to the left. A number already as long as ratedLen or longer is returned
 		// unchanged.
-		while (strLen.length() < ratedLen) {
-			strLen = "0" + strLen;
+		while (padded.length() < ratedLen) {
+			padded = "0" + padded;
 		}
-		return strLen;
+		return padded;
 	}
 
 	/**
